@@ -3,6 +3,7 @@ package org.quanotro.flatplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -85,11 +87,29 @@ final class Host {
         return service;
     }
 
-    /** Lets background work (the wait dialog's thread) finish and its results reach the UI thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null && !Files.isSymbolicLink(file.toPath())) {
+            for (File child : children) deleteTree(child);
         }
+        file.delete();
+    }
+
+    /** Lets the wait dialog's background work finish and its results reach the UI thread. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        boolean waiting;
+        do {
+            ShadowLooper.idleMainLooper();
+            waiting = false;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                waiting |= dialog.isShowing() && !shadowOf(dialog).isCancelable();
+            }
+            try {
+                Thread.sleep(waiting ? 10 : 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (waiting && System.currentTimeMillis() < end);
     }
 }
