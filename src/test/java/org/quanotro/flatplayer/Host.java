@@ -71,8 +71,14 @@ final class Host {
         ShadowMediaPlayer.setCreateListener(null);
         MediaPlayerService service = controller.create().get();
 
-        // The device's equalizer: a level range, centre frequencies and band levels of 0 dB.
-        Equalizer equalizer = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mEqualizer"), "mEqualizer");
+        equalize(ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mEqualizer"), "mEqualizer"));
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MediaPlayerService.class), service.onBind(null));
+        return service;
+    }
+
+    /** A device's equalizer: a level range, centre frequencies and band levels of 0 dB. */
+    static void equalize(Equalizer equalizer) {
         equalizer.setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1500});
         for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
             equalizer.setParameter(new int[] {Equalizer.PARAM_CENTER_FREQ, band}, new int[] {CENTER_FREQ_MHZ[band]});
@@ -82,9 +88,6 @@ final class Host {
                 equalizer.setBandLevel(band, (short) 0);
             }
         }
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), MediaPlayerService.class), service.onBind(null));
-        return service;
     }
 
     static void deleteTree(File file) {

@@ -1,37 +1,29 @@
 package org.quanotro.flatplayer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,69 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private MediaPlayerService service;
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @Before
-    public void setUp() {
-        ShadowLog.clear();
-    }
-
-    /** Starts the service with the given tracks (made in a temp folder) and then the main screen. */
-    private void start(String... names) throws Exception {
-        service = Host.service();
-        Uri[] uris = new Uri[names.length];
-        for (int i = 0; i < names.length; i++) {
-            uris[i] = Uri.fromFile(Host.track(tmp.getRoot(), names[i], "Artist", names[i]));
-        }
-        service.addUriArrayToPlaylist(uris);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowDialog.reset();
-    }
-
-    private DragSortListView playlistView() {
-        return main.findViewById(R.id.playlistView);
-    }
-
-    /** The main list as shown: each row's title, with a star on the row marked current. */
-    private List<String> rows() {
-        ListView list = playlistView();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View title = list.getAdapter().getView(i, null, list).findViewById(R.id.trackTitle);
-            int color = ((ColorDrawable) ((View) title.getParent().getParent()).getBackground()).getColor();
-            boolean current = color == main.getResources().getColor(R.color.current);
-            rows.add((current ? "*" : "") + ((TextView) title).getText());
-        }
-        return rows;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private static void tap(ListView list, String name) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView text = row.findViewById(R.id.filelistText);
-            if (text == null) text = row.findViewById(android.R.id.text1);
-            if (name.equals(text.getText().toString())) {
-                list.performItemClick(row, i, i);
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
+public class PlaylistJobsTest extends ScreenTestBase {
     /** Names listed by the add screen, with a star on each ticked file. */
     private static List<String> files(ListView list) {
         List<String> names = new ArrayList<>();
@@ -144,11 +74,18 @@ public class PlaylistJobsTest {
         return ShadowLog.getLogsForTag("InterstitialAd").size();
     }
 
-    @Test
-    public void addTracksThroughTheAddScreen() throws Exception {
+    /** The internal storage root, emptied; the external one made. */
+    private static File storage() {
         File internal = new File(System.getenv("EXTERNAL_STORAGE"));
         Host.deleteTree(internal);
+        internal.mkdirs();
         new File(System.getenv("SECONDARY_STORAGE")).mkdirs();
+        return internal;
+    }
+
+    @Test
+    public void addTracksThroughTheAddScreen() throws Exception {
+        File internal = storage();
         File band = new File(internal, "Band");
         Host.track(band, "a.mp3", "Artist", "Title");
         Host.track(band, "b.flac", null, null);
@@ -204,10 +141,24 @@ public class PlaylistJobsTest {
     }
 
     @Test
+    public void listingShowsFoldersFirstThenMusicFiles() throws Exception {
+        File internal = storage();
+        new File(internal, "a").mkdir();
+        new File(internal, "B").mkdir();
+        for (String name : new String[] {"z.MP3", "c.txt", "noext", "y.wma", "x.flac", "w.wav", "v.aac", "u.ogg"}) {
+            Files.write(new File(internal, name).toPath(), new byte[1]);
+        }
+        new File(internal, "t.ogg").createNewFile();
+        AddActivity add = Robolectric.setupActivity(AddActivity.class);
+        ListView list = add.findViewById(R.id.filelist);
+        tap(list, "Internal storage");
+        click(add, R.id.checkAllBtn);
+        assertEquals(Arrays.asList("B", "a", "*u.ogg", "*v.aac", "*w.wav", "*x.flac", "*y.wma", "*z.MP3"), files(list));
+    }
+
+    @Test
     public void unreadableFolderGivesToast() throws Exception {
-        File internal = new File(System.getenv("EXTERNAL_STORAGE"));
-        Host.deleteTree(internal);
-        internal.mkdirs();
+        File internal = storage();
         // A folder that can't be listed, even by root: another process's fdinfo.
         Files.createSymbolicLink(new File(internal, "locked").toPath(), new File("/proc/1/fdinfo").toPath());
         AddActivity add = Robolectric.setupActivity(AddActivity.class);
