@@ -45,14 +45,10 @@ final class Host {
             System.arraycopy(artist.getBytes("windows-1250"), 0, data, 105, artist.length());
         }
         Files.write(file.toPath(), data);
-        media(file, DURATION);
-        return file;
-    }
-
-    static void media(File file, int duration) {
-        MediaInfo info = new MediaInfo(duration, 0);
+        MediaInfo info = new MediaInfo(DURATION, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), info);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(file)), info);
+        return file;
     }
 
     /** Creates the service as Android does on startService and hands its binder to bindService. */
