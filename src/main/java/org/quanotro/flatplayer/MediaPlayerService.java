@@ -217,9 +217,14 @@ public class MediaPlayerService
         if (from == to || from < 0 || to < 0 || from >= mPlaylist.getCount() || to >= mPlaylist.getCount()) {
             return;
         }
-        // Only the moved track's index is followed here.
+        // The playing track's index follows the move: the moved track takes the new index, and a
+        // playing track that the move crosses shifts by one, as in removeFromPlaylist.
         if (mCurrentTrack == from) {
             mCurrentTrack = to;
+        } else if (from < mCurrentTrack && mCurrentTrack <= to) {
+            --mCurrentTrack;
+        } else if (to <= mCurrentTrack && mCurrentTrack < from) {
+            ++mCurrentTrack;
         }
         MediaFile mediaFile = mPlaylist.getMediaFile(from);
         mPlaylist.removeMediaUriAtIndex(from);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -60,15 +61,10 @@ class PlaylistDialog {
             Toast.makeText(mActivity, R.string.playlists_is_empty, Toast.LENGTH_LONG).show();
         }
         else{
-            // Copying the set into an array gives the adapter fixed positions; the order is the
-            // set's iteration order, not alphabetical.
-            final String[] playlistsList = new String[nameSet.size()];
-            int i = 0;
-            for (String playlistName : nameSet) {
-                playlistsList[i++] = playlistName;
-            }
+            // Copying the set into a list gives the adapter positions that a removed name can
+            // leave; the order is the set's iteration order, not alphabetical.
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity,
-                    android.R.layout.simple_list_item_1, playlistsList);
+                    android.R.layout.simple_list_item_1, new ArrayList<>(nameSet));
 
             final Dialog dialog = new Dialog(mActivity);
 
@@ -78,16 +74,18 @@ class PlaylistDialog {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    loadPlaylist(playlistsList[position]);
+                    loadPlaylist(adapter.getItem(position));
                     dialog.dismiss();
                 }
             });
             listView.setRemoveListener(new DragSortListView.RemoveListener() {
                 @Override
                 public void remove(int which) {
-                    // Only the name leaves the set; the serialized content stays under that name
-                    // in the PLAYLIST preferences.
-                    removePlaylist(playlistsList[which]);
+                    // The row leaves the list and the name the set; the serialized content stays
+                    // under that name in the PLAYLIST preferences.
+                    String playlistName = adapter.getItem(which);
+                    adapter.remove(playlistName);
+                    removePlaylist(playlistName);
                 }
             });
             dialogView.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {

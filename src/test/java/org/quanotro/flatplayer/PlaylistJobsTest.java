@@ -182,11 +182,15 @@ public class PlaylistJobsTest extends ScreenTestBase {
     @Test
     public void reorderChangesAndSavesTheOrder() throws Exception {
         start("a.mp3", "b.mp3", "c.mp3");
+        playlistView().performItemClick(null, 2, 2);
         playlistView().moveItem(0, 2);
         Host.settle();
-        assertEquals(Arrays.asList("b.mp3", "c.mp3", "a.mp3"), rows());
+        assertEquals(Arrays.asList("b.mp3", "*c.mp3", "a.mp3"), rows());
         String saved = main.getSharedPreferences("MediaPlayerService", Context.MODE_PRIVATE).getString("PLAYLIST", "");
         assertTrue(saved, saved.matches(".*b\\.mp3.*c\\.mp3.*a\\.mp3.*"));
+        playlistView().moveItem(2, 0);
+        assertEquals(Arrays.asList("a.mp3", "b.mp3", "*c.mp3"), rows());
+        assertEquals(2, service.getCurrentTrack());
     }
 
     @Test
@@ -238,6 +242,8 @@ public class PlaylistJobsTest extends ScreenTestBase {
         DragSortListView names = dialog.findViewById(R.id.savedPlaylistsList);
         int one = "One".equals(names.getAdapter().getItem(0)) ? 0 : 1;
         remove(names, one);
+        assertEquals(1, names.getAdapter().getCount());
+        assertEquals("Two", names.getAdapter().getItem(0));
         names = openPlaylists().findViewById(R.id.savedPlaylistsList);
         assertEquals(1, names.getAdapter().getCount());
         assertEquals("Two", names.getAdapter().getItem(0));
