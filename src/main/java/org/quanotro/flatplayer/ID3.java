@@ -45,8 +45,7 @@ class ID3 {
 		}
 		mTitle = file.getName();
 
-		try {
-			RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 
 			byte tagData[] = new byte[TAG_SIZE];
 			// Files shorter than 128 bytes seek to a negative offset; the resulting exception is
@@ -58,8 +57,6 @@ class ID3 {
 			bBuf.rewind();
 
 			populateTag(charset,bBuf);
-
-			raf.close();
 
 		} catch (Exception e) {
 			// do nothing

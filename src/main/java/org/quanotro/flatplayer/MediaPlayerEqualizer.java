@@ -14,6 +14,10 @@ class MediaPlayerEqualizer  {
         mEqualizer.setEnabled(true);
     }
 
+    public void release() {
+        mEqualizer.release();
+    }
+
     public short getBandsCount() { 
         return mEqualizer.getNumberOfBands(); 
     }

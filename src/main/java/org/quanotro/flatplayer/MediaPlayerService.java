@@ -22,6 +22,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -45,6 +47,10 @@ public class MediaPlayerService
     private MutablePlaylist mPlaylist;
     private OnChangeListener mOnChangeListener;
     private MediaPlayerEqualizer mEqualizer;
+    // Kept so that onDestroy can undo what onCreate and the constructor set up.
+    private final List<BroadcastReceiver> mReceivers = new ArrayList<>();
+    private PhoneStateListener mPhoneStateListener;
+    private Timer mTimer;
 
     public short getEqualizerBandsCount() {
         return mEqualizer.getBandsCount();
@@ -97,6 +103,18 @@ public class MediaPlayerService
         hideNotification();
     }
 
+    @Override
+    public void onDestroy() {
+        mTimer.cancel();
+        for (BroadcastReceiver receiver : mReceivers) {
+            unregisterReceiver(receiver);
+        }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mEqualizer.release();
+        super.onDestroy();
+    }
+
     private void registerPlugUnplugHeadset() {
         IntentFilter receiverFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         BroadcastReceiver headsetStateReceiver = new BroadcastReceiver() {
@@ -111,10 +129,11 @@ public class MediaPlayerService
             }
         };
         registerReceiver(headsetStateReceiver, receiverFilter);
+        mReceivers.add(headsetStateReceiver);
     }
 
     private void registerCallReceiver() {
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        mPhoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Ringing and off-hook both pause. Going back to idle does not resume.
@@ -129,7 +148,7 @@ public class MediaPlayerService
             }
         };
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -144,6 +163,7 @@ public class MediaPlayerService
             }
         };
         registerReceiver(br, new IntentFilter(PREW_BRECEIVER));
+        mReceivers.add(br);
 
         br = new BroadcastReceiver() {
             @Override
@@ -152,6 +172,7 @@ public class MediaPlayerService
             }
         };
         registerReceiver(br, new IntentFilter(PAUSE_TOGGLE_BRECEIVER));
+        mReceivers.add(br);
 
         br = new BroadcastReceiver() {
             @Override
@@ -160,6 +181,7 @@ public class MediaPlayerService
             }
         };
         registerReceiver(br, new IntentFilter(NEXT_BRECEIVER));
+        mReceivers.add(br);
         br = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -167,6 +189,7 @@ public class MediaPlayerService
             }
         };
         registerReceiver(br, new IntentFilter(STOP_PLAYER_BRECEIVER));
+        mReceivers.add(br);
     }
 
     private void callPlaylistChanged() {
@@ -235,7 +258,7 @@ public class MediaPlayerService
 
     private void setupUpdatePositionChanged() {
         final Handler handler = new Handler();
-        final Timer timer = new Timer();
+        mTimer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -248,7 +271,7 @@ public class MediaPlayerService
             }
         };
         // Fires every 500 ms, starting after 500 ms.
-        timer.scheduleAtFixedRate(doAsynchronousTask, 500, 500);
+        mTimer.scheduleAtFixedRate(doAsynchronousTask, 500, 500);
     }
 
     private void updatePositionChanged() {
@@ -312,9 +335,14 @@ public class MediaPlayerService
 
     public void playTrack(int pos) {
         mCurrentTrack = pos;
-        // An invalid index skips forward through playNext.
+        // An invalid index skips forward through playNext. An empty playlist has nothing to skip
+        // to, so it stops instead.
         if (!isCurrentTrackValid()) {
-            playNext();
+            if (mPlaylist.isEmpty()) {
+                stopPlayer();
+            } else {
+                playNext();
+            }
             return;
         }
         try {

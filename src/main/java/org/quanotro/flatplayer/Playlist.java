@@ -20,7 +20,12 @@ class Playlist {
     }
 
     public boolean contains(Uri uri) {
-        return mMediaFilesList.contains(uri);
+        for (MediaFile mediaFile : mMediaFilesList) {
+            if (mediaFile.getUri().equals(uri)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String serialize() {

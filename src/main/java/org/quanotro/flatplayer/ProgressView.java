@@ -3,6 +3,7 @@ package org.quanotro.flatplayer;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -201,10 +202,8 @@ public class ProgressView extends View {
 
     private void onVerticalDraw(Canvas canvas) {
         Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        // Plain integer subtraction lowers each RGB channel by 5 only when all three are at least
-        // 5. Smaller channels borrow from their neighbour, so the default 0xffff0000 gives
-        // 0xfff9fafb.
-        shadowPaint.setColor(mBgColor - 0x050505);
+        // Each RGB channel is lowered by 5, down to 0, so the default 0xffff0000 gives 0xfffa0000.
+        shadowPaint.setColor(shiftChannels(mBgColor, -5));
         canvas.drawRoundRect(new RectF(0,0,getWidth(), getHeight()), mRound, mRound, shadowPaint);
 
         Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -213,9 +212,9 @@ public class ProgressView extends View {
         canvas.drawRoundRect(new RectF(2,2,getWidth()-2, getHeight()-2), mRound, mRound, bgPaint);
 
         Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        // The gradient runs bottom to top toward mProgressColor + 0x222222. Any channel above 0xdd
-        // carries into the next one.
-        LinearGradient shader = new LinearGradient(0,getHeight(),0,0,mProgressColor, mProgressColor + 0x222222, Shader.TileMode.CLAMP);
+        // The gradient runs bottom to top toward the progress colour with each channel raised by
+        // 0x22, up to 0xff.
+        LinearGradient shader = new LinearGradient(0,getHeight(),0,0,mProgressColor, shiftChannels(mProgressColor, 0x22), Shader.TileMode.CLAMP);
         progressPaint.setShader(shader);
         // With height 200, mMax 100 and progress 30, the bar fills 60px up from the bottom.
         float progressHeight = (float)getHeight() / mMax * drawableProgress();
@@ -248,7 +247,7 @@ public class ProgressView extends View {
 
     private void onHorizontalDraw(Canvas canvas) {
         Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        shadowPaint.setColor(mBgColor - 0x050505);
+        shadowPaint.setColor(shiftChannels(mBgColor, -5));
         canvas.drawRoundRect(new RectF(0,0,getWidth(), getHeight()), mRound, mRound, shadowPaint);
 
         Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -256,7 +255,7 @@ public class ProgressView extends View {
         canvas.drawRoundRect(new RectF(2,2,getWidth()-2, getHeight()-2), mRound, mRound, bgPaint);
 
         Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        LinearGradient shader = new LinearGradient(0,getHeight(),0,0,mProgressColor, mProgressColor + 0x222222, Shader.TileMode.CLAMP);
+        LinearGradient shader = new LinearGradient(0,getHeight(),0,0,mProgressColor, shiftChannels(mProgressColor, 0x22), Shader.TileMode.CLAMP);
         progressPaint.setShader(shader);
         // With width 300, mMax 100 and progress 40, the fill is 120px wide. The right edge is 1px
         // short of that.
@@ -283,5 +282,12 @@ public class ProgressView extends View {
     // an inactive view is drawn as a full bar
     private int drawableProgress() {
         return mActive ? mProgress : mMax;
+    }
+
+    private static int shiftChannels(int color, int delta) {
+        return Color.argb(Color.alpha(color),
+                Math.max(0, Math.min(255, Color.red(color) + delta)),
+                Math.max(0, Math.min(255, Color.green(color) + delta)),
+                Math.max(0, Math.min(255, Color.blue(color) + delta)));
     }
 }

@@ -2,6 +2,7 @@ package org.quanotro.flatplayer;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Build;
 import android.view.Window;
 
 /**
@@ -41,6 +42,10 @@ public class WaitDialog {
     }
 
     private void hide(){
-        mDialog.dismiss();
+        // A screen destroyed meanwhile, by a rotation for one, has already torn the window down.
+        // Android before 4.2 cannot tell, and dismisses as before.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed()) {
+            mDialog.dismiss();
+        }
     }
 }

@@ -182,6 +182,11 @@ public class PlaybackJobsTest extends ScreenTestBase {
         assertFalse(service.isPlaying());
         assertEquals(-1, service.getCurrentTrack());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        click(main, R.id.eraseBtn);
+        main.sendBroadcast(new Intent("NEXT_BRECEIVER"));
+        idleFor(0);
+        assertEquals(-1, service.getCurrentTrack());
     }
 
     @Test

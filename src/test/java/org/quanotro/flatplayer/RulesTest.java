@@ -66,6 +66,8 @@ public class RulesTest {
         copy = new MutablePlaylist(Host.app());
         copy.deSerialize(uris[0] + "##$$##mailto:x##$$##" + uris[1] + "##$$##" + uris[3] + "##$$##" + uris[2] + "##$$##");
         assertEquals(uris[1] + "##$$##" + uris[2] + "##$$##", copy.serialize());
+        assertTrue(copy.contains(Uri.parse(uris[2])));
+        assertFalse(copy.contains(Uri.parse(uris[3])));
     }
 
     @Test
