@@ -44,23 +44,21 @@ public class ProgressView extends View {
 
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The numeric indexes are positions in the ProgressViewWidget styleable array and must
-        // stay in step with its attribute order.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ProgressViewWidget);
-        mActive = array.getBoolean(10, mActive);
-        mRound = array.getDimensionPixelSize(0, mRound);
-        mProgressHeight = array.getDimensionPixelSize(1, mProgressHeight);
-        mProgress = array.getInt(4, mProgress);
-        mMax = array.getInt(5, mMax);
-        mBgColor = array.getColor(2, mBgColor);
-        mProgressColor = array.getColor(3, mProgressColor);
-        mTextColor = array.getColor(9, mTextColor);
-        mTextSize = array.getDimensionPixelSize(8, mTextSize);
-        mPrimaryText = array.getString(6);
-        mSecondaryText = array.getString(7);
+        mActive = array.getBoolean(R.styleable.ProgressViewWidget_active, mActive);
+        mRound = array.getDimensionPixelSize(R.styleable.ProgressViewWidget_round, mRound);
+        mProgressHeight = array.getDimensionPixelSize(R.styleable.ProgressViewWidget_progressHeight, mProgressHeight);
+        mProgress = array.getInt(R.styleable.ProgressViewWidget_progress, mProgress);
+        mMax = array.getInt(R.styleable.ProgressViewWidget_max, mMax);
+        mBgColor = array.getColor(R.styleable.ProgressViewWidget_bgColor, mBgColor);
+        mProgressColor = array.getColor(R.styleable.ProgressViewWidget_progressColor, mProgressColor);
+        mTextColor = array.getColor(R.styleable.ProgressViewWidget_textColor, mTextColor);
+        mTextSize = array.getDimensionPixelSize(R.styleable.ProgressViewWidget_textSize, mTextSize);
+        mPrimaryText = array.getString(R.styleable.ProgressViewWidget_primaryText);
+        mSecondaryText = array.getString(R.styleable.ProgressViewWidget_secondaryText);
         // The stored int is used as an enum ordinal: 0 is Horizontal and 1 is Vertical. Any other
         // value throws.
-        mOrientation = Orientation.values()[array.getInt(11, 0)];
+        mOrientation = Orientation.values()[array.getInt(R.styleable.ProgressViewWidget_orientation, 0)];
         // getString returns null for absent attributes; empty strings let the draw code call
         // isEmpty safely.
         if(mPrimaryText == null) mPrimaryText = "";
