@@ -162,14 +162,13 @@ public class ProgressView extends View {
     }
 
     private void callOnProgressChanged(final int progress){
-        final ProgressView view = this;
         // Posting defers the listener until after the current touch event has been handled, on the
         // looper of the calling thread.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 if (mOnProgressChangedListener != null)
-                    mOnProgressChangedListener.onProgressChanged(view, progress);
+                    mOnProgressChangedListener.onProgressChanged(ProgressView.this, progress);
             }
         });
     }
