@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen over a bound service, as the job tests start it. */
+/** The main screen over a bound service, as the playback and playlist tests start it. */
 abstract class ScreenTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackJobsTest extends ScreenTestBase {
+public class PlaybackTest extends ScreenTestBase {
 
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

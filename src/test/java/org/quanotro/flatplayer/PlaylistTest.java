@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistJobsTest extends ScreenTestBase {
+public class PlaylistTest extends ScreenTestBase {
     /** Names listed by the add screen, with a star on each ticked file. */
     private static List<String> files(ListView list) {
         List<String> names = new ArrayList<>();
